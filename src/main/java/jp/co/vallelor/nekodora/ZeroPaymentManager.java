@@ -36,6 +36,11 @@ public class ZeroPaymentManager extends XPaymentManager {
      */
     private static final int maxRetryCount = 3;
 
+    /**
+     * The game server's reply to the purchase, handed to the page when the transaction ends.
+     */
+    private String mPurchaseResponse = null;
+
     public ZeroPaymentManager(Activity activity, WebView wv) {
         super(activity, wv, maxRetryCount);
     }
@@ -64,7 +69,8 @@ public class ZeroPaymentManager extends XPaymentManager {
                 if (response.opt("_errors") == null && response.opt("_maintenance") == null) {
                     // Revenue is tracked only on success and before the listener is told.
                     adjustTrack(response, purchase);
-                    listener.onSendPurchaseGameServerListener(FlowState.Continuation, response.toString());
+                    mPurchaseResponse = response.toString();
+                    listener.onSendPurchaseGameServerListener(FlowState.Continuation, mPurchaseResponse);
                 } else {
                     listener.onSendPurchaseGameServerListener(FlowState.Notification, response.toString());
                 }
@@ -102,7 +108,7 @@ public class ZeroPaymentManager extends XPaymentManager {
     @Override
     protected void endTransactionToGameServer(final XEndTransactionToGameServerListener listener) {
         Log.d(TAG, "endTransactionToGameServer");
-        listener.onEndTransactionToGameServer(FlowState.Continuation, null);
+        listener.onEndTransactionToGameServer(FlowState.Continuation, mPurchaseResponse);
     }
 
     @Override

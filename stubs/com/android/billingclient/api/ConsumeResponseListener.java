@@ -1,0 +1,6 @@
+/* Stand-in for the Play Store (Play Billing client, 1.x API): these machines have no store. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
