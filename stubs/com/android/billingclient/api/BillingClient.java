@@ -3,7 +3,7 @@
  * The store is this class: a catalog that whoever runs the app sets up with addProduct, and the
  * purchases the user owns until they are consumed. Answers come later on the main thread, and
  * only while the connection is open. As shipped the store is unpaid, so every billing flow ends
- * USER_CANCELED; only a test sets paid.
+ * USER_CANCELED; only a test sets paid, or lets the service die.
  */
 package com.android.billingclient.api;
 
@@ -48,12 +48,15 @@ public class BillingClient {
 
     /** Set by tests alone: the user pays. */
     public static boolean paid = false;
+    /** Set by tests alone: the store's service dies, so the next answer is a disconnect. */
+    public static boolean serviceDies = false;
 
     private static final Map<String, JSONObject> sCatalog = new LinkedHashMap<>();
     private static final List<Purchase> sOwned = new ArrayList<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener mListener;
+    private BillingClientStateListener mStateListener;
     private boolean mReady = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -86,6 +89,7 @@ public class BillingClient {
 
     public void startConnection(final BillingClientStateListener listener) {
         mReady = true;
+        mStateListener = listener;
         answer(() -> listener.onBillingSetupFinished(BillingResponse.OK));
     }
 
@@ -163,7 +167,10 @@ public class BillingClient {
 
     private void answer(final Runnable answer) {
         mHandler.post(() -> {
-            if (mReady) {
+            if (mReady && serviceDies) {
+                mReady = false;
+                mStateListener.onBillingServiceDisconnected();
+            } else if (mReady) {
                 answer.run();
             }
         });

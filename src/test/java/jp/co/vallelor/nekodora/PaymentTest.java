@@ -50,6 +50,7 @@ public class PaymentTest {
     @After
     public void stop() {
         BillingClient.paid = false;
+        BillingClient.serviceDies = false;
         if (server != null) {
             server.stop();
         }
@@ -99,6 +100,16 @@ public class PaymentTest {
         assertEquals(2, details.length());
         assertEquals("gem100", details.getJSONObject(0).getString("productId"));
         assertEquals("gem500", details.getJSONObject(1).getString("productId"));
+    }
+
+    @Test
+    public void lostServiceLeavesTheNextRequestFree() throws Exception {
+        BillingClient.serviceDies = true;
+        assertTrue(navigate("zero://Payment/requestProductList?argument=gem100"));
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.serviceDies = false;
+        assertTrue(navigate("zero://Payment/requestProductList?argument=gem500"));
+        assertEquals(0, pageGets("onProductDetailsResponse").getInt("responseCode"));
     }
 
     @Test

@@ -92,8 +92,8 @@ public abstract class XPaymentManager implements IXUrlRouterController {
         synchronized (mRetryCountLock){
             // The counter is shared by every step of one payment flow, not kept per step. With
             // maxRetryCount 3, the connection, game-server and consume steps together get 3
-            // retries. It starts at 0, so nothing is retryable before the first successful call. A
-            // maxRetryCount of 0 or less never allows a retry.
+            // retries. It starts at 0, so nothing is retryable before the first call that starts a
+            // flow. A maxRetryCount of 0 or less never allows a retry.
             mRetryCounter = mMaxRetryCount;
         }
     }
@@ -178,13 +178,6 @@ public abstract class XPaymentManager implements IXUrlRouterController {
                 result = startPurchase(args, urlSchemeParameter);
                 break;
         }
-        // Only Success resets the counter and stores the launch parameter. A duplicate call leaves
-        // the running flow's counter and parameter untouched. Callbacks of the flow just started
-        // read mUrlSchemeParameter when they report back to the page.
-        if(result == MethodCallResult.Success) {
-            resetRetryCounter();
-            mUrlSchemeParameter = urlSchemeParameter;
-        }
         // Returns true for both Success and DuplicateExecuteFailure, since the page was already
         // told about the duplicate. It returns false only when the method name is unknown or the
         // arguments failed to parse, and then nothing is sent to the page.
@@ -267,9 +260,10 @@ public abstract class XPaymentManager implements IXUrlRouterController {
 
             @Override
             public void onBillingServiceDisconnected(){
-                // After this, isReady returns false and the next call through
-                // startServiceConnectionIfNeeded builds a new client.
+                // After this, isReady returns false, new calls are no longer rejected as duplicates
+                // and the next call through startServiceConnectionIfNeeded builds a new client.
                 mBillingClient = null;
+                disableRunning();
             }
         };
         // Set after endConnection above has cleared it. It stays true until endConnection runs at
@@ -324,6 +318,10 @@ public abstract class XPaymentManager implements IXUrlRouterController {
             onRequestProductListWithDuplicateExecuteFailure(urlSchemeParameter);
             return MethodCallResult.DuplicateExecuteFailure;
         }
+        // Reset and stored before the connection starts, since a setup that fails at once reports
+        // to the page inside startConnection. A duplicate call leaves both untouched.
+        resetRetryCounter();
+        mUrlSchemeParameter = urlSchemeParameter;
         startServiceConnectionIfNeeded(new XServiceConnectionRunnable() {
             @Override
             public void run() {
@@ -434,6 +432,8 @@ public abstract class XPaymentManager implements IXUrlRouterController {
         // after this method has returned.
         mLastPurchaseSkuId = skuId;
         mLastPurchaseSkuType = skuType;
+        resetRetryCounter();
+        mUrlSchemeParameter = urlSchemeParameter;
         startServiceConnectionIfNeeded(new XServiceConnectionRunnable() {
             @Override
             public void run() {
