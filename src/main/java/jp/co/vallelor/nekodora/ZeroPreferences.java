@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class ZeroPreferences {
     private static final String UUID_KEY = "uuid";
     private static final String AD_ID_KEY = "ad_id";
-    private static final String TACKER_NAME_KEY = "tracker_name";
+    private static final String TRACKER_NAME_KEY = "tracker_name";
     Context context = null;
 
     /**
@@ -38,7 +38,7 @@ public class ZeroPreferences {
             return Json.newJson();
         }
         String adId = sharedPreferences.getString(AD_ID_KEY, null);
-        String trackerName = sharedPreferences.getString(TACKER_NAME_KEY, null);
+        String trackerName = sharedPreferences.getString(TRACKER_NAME_KEY, null);
         // app_version is a fixed literal. ad_id and tracker_name are null until saved.
         return Json.newJson("app_version", "1.1.7", "ad_id", adId, "tracker_name", trackerName);
     }
@@ -54,7 +54,7 @@ public class ZeroPreferences {
             editor.putString(AD_ID_KEY, adId);
         }
         if (trackerName != null && !"".equals(trackerName)) {
-            editor.putString(TACKER_NAME_KEY, trackerName);
+            editor.putString(TRACKER_NAME_KEY, trackerName);
         }
         editor.apply();
     }

@@ -17,7 +17,7 @@ import jp.co.vallelor.webview.router.XUrlRouter;
  */
 public class XWebView extends WebView implements IXUrlRouterController {
 
-    private static final String ROUTER_CONTOLLER_NAME = "WebView";
+    private static final String ROUTER_CONTROLLER_NAME = "WebView";
     private XUrlRouter mRouter = new XUrlRouter();
     protected WebViewClient mWebViewClient;
     protected WebChromeClient mWebChromeClient;
@@ -42,7 +42,7 @@ public class XWebView extends WebView implements IXUrlRouterController {
 
 
     private final class METHOD_CALL_NAME {
-        private static final String PREFIX = ROUTER_CONTOLLER_NAME + "_";
+        private static final String PREFIX = ROUTER_CONTROLLER_NAME + "_";
 
         private static final String WEBVIEW_BACK = PREFIX + "back";
     }
@@ -51,7 +51,7 @@ public class XWebView extends WebView implements IXUrlRouterController {
     public boolean executeMethodWithString(String method, String stringParams, final String callBackFunctionName) {
         // The controller name is prefixed to match the constants, so "back" becomes
         // "WebView_back".
-        String name = ROUTER_CONTOLLER_NAME + "_" + method;
+        String name = ROUTER_CONTROLLER_NAME + "_" + method;
         switch (name) {
             case METHOD_CALL_NAME.WEBVIEW_BACK:
                 goBack();
@@ -99,6 +99,6 @@ public class XWebView extends WebView implements IXUrlRouterController {
      */
     @Override
     public String getControllerName() {
-        return ROUTER_CONTOLLER_NAME;
+        return ROUTER_CONTROLLER_NAME;
     }
 }

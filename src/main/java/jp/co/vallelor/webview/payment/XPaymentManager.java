@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public abstract class XPaymentManager implements IXUrlRouterController {
     /* コントローラ名 */
-    protected static final String ROUTER_CONTOLLER_NAME = "Payment";
+    protected static final String ROUTER_CONTROLLER_NAME = "Payment";
 
     /* Activityインスタンス */
     protected final Activity mActivity;
@@ -69,7 +69,7 @@ public abstract class XPaymentManager implements IXUrlRouterController {
      * adds the same prefix, so the page sends the bare, case-sensitive name.
      */
     protected class METHOD_CALL_NAME{
-        protected static final String PREFIX = ROUTER_CONTOLLER_NAME + "_";
+        protected static final String PREFIX = ROUTER_CONTROLLER_NAME + "_";
 
         protected static final String PAYMENT_REQUEST_PRODUCT_LIST  = PREFIX + "requestProductList";
         protected static final String PAYMENT_START_PURCHASE        = PREFIX + "startPurchase";
@@ -168,7 +168,7 @@ public abstract class XPaymentManager implements IXUrlRouterController {
 
     @Override
     public boolean executeMethodWithString(String method, String args, String urlSchemeParameter){
-        String methodName = ROUTER_CONTOLLER_NAME + "_" + method;
+        String methodName = ROUTER_CONTROLLER_NAME + "_" + method;
         MethodCallResult result = MethodCallResult.Failed;
         switch (methodName){
             case METHOD_CALL_NAME.PAYMENT_REQUEST_PRODUCT_LIST:
@@ -186,7 +186,7 @@ public abstract class XPaymentManager implements IXUrlRouterController {
 
     @Override
     public String getControllerName(){
-        return ROUTER_CONTOLLER_NAME;
+        return ROUTER_CONTROLLER_NAME;
     }
 
     /*********************************
