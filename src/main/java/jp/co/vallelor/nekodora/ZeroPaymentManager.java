@@ -70,9 +70,9 @@ public class ZeroPaymentManager extends XPaymentManager {
                     // Revenue is tracked only on success and before the listener is told.
                     adjustTrack(response, purchase);
                     mPurchaseResponse = response.toString();
-                    listener.onSendPurchaseGameServerListener(FlowState.Continuation, mPurchaseResponse);
+                    listener.onSendPurchaseToGameServer(FlowState.Continuation, mPurchaseResponse);
                 } else {
-                    listener.onSendPurchaseGameServerListener(FlowState.Notification, response.toString());
+                    listener.onSendPurchaseToGameServer(FlowState.Notification, response.toString());
                 }
             }
         }, new Response.ErrorListener() {
@@ -82,7 +82,7 @@ public class ZeroPaymentManager extends XPaymentManager {
                 // A transport or HTTP failure is wrapped in the same "_errors" array shape the
                 // server uses, so callers handle both alike, and the flow is asked to Retry.
                 String errorJson = Json.newJson("_errors", new JSONArray(Arrays.asList(mActivity.getString(R.string.msg_payment_error)))).toString();
-                listener.onSendPurchaseGameServerListener(FlowState.Retry, errorJson);
+                listener.onSendPurchaseToGameServer(FlowState.Retry, errorJson);
             }
         });
         Log.d(TAG, "api calling: " + url);

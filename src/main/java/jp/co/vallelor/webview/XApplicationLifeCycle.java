@@ -10,7 +10,7 @@ public class XApplicationLifeCycle {
     /**
      * Held statically, so events go to the last WebView set until it is replaced.
      */
-    private static WebView kWebView = null;
+    private static WebView sWebView = null;
 
     public enum LifeCycleEvent {
         /**
@@ -32,14 +32,14 @@ public class XApplicationLifeCycle {
     }
 
     public static void setWebView(WebView webView) {
-        kWebView = webView;
+        sWebView = webView;
     }
 
     public static void sendMessage(Activity activity, LifeCycleEvent lifeCycleEvent) {
         // Events sent before setWebView are dropped.
-        if (kWebView == null) return;
+        if (sWebView == null) return;
         XJsonMessageParam jsonMessageParam = new JsonMessageParamOnApplicationLifeCycle(lifeCycleEvent);
         // Sent raw, without first checking that the page's receiver exists.
-        XRunWebViewJavaScript.runRawJavaScript(activity, kWebView, jsonMessageParam.toString(), null);
+        XRunWebViewJavaScript.runRawJavaScript(activity, sWebView, jsonMessageParam.toString(), null);
     }
 }

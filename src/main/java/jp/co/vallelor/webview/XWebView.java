@@ -48,7 +48,7 @@ public class XWebView extends WebView implements IXUrlRouterController {
     }
 
     @Override
-    public boolean executeMethodWithString(String method, String stringParams, final String callBackFunctionName) {
+    public boolean executeMethodWithString(String method, String stringParams, final String urlSchemeParameter) {
         // The controller name is prefixed to match the constants, so "back" becomes
         // "WebView_back".
         String name = ROUTER_CONTROLLER_NAME + "_" + method;

@@ -675,7 +675,7 @@ public abstract class XPaymentManager implements IXUrlRouterController {
     protected void sendPurchase(final Purchase purchase){
         final XSendPurchaseToGameServerListener listener = new XSendPurchaseToGameServerListener() {
             @Override
-            public void onSendPurchaseGameServerListener(FlowState flowState, String jsonResultParameter) {
+            public void onSendPurchaseToGameServer(FlowState flowState, String jsonResultParameter) {
                 if(flowState == FlowState.Retry && !isRetryable()){
                     flowState = FlowState.Notification;
                 }

@@ -7,7 +7,7 @@ import jp.co.vallelor.webview.payment.XPaymentManager;
  */
 public interface XSendPurchaseToGameServerListener {
     /*ゲームサーバーに決済情報を通知するイベント*/
-    void onSendPurchaseGameServerListener(
+    void onSendPurchaseToGameServer(
             XPaymentManager.FlowState flowState,
             String message
     );
