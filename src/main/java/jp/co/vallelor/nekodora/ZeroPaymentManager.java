@@ -91,9 +91,9 @@ public class ZeroPaymentManager extends XPaymentManager {
 
     protected void adjustTrack(JSONObject json, Purchase purchase) {
         // Revenue is read from the response field named "currency".
-        Double revenue = json.optDouble("currency");
+        double revenue = json.optDouble("currency");
         // optDouble yields NaN when the value is missing
-        if (revenue == null || revenue.isNaN() || purchase == null) {
+        if (Double.isNaN(revenue) || purchase == null) {
             return;
         }
         String tokenId = "ADJUST_EVENT_TOKEN";

@@ -370,8 +370,7 @@ public abstract class XPaymentManager implements IXUrlRouterController {
         try {
             // String.split drops trailing empty fields, so "skuA,,skuB," gives [skuA, "", skuB].
             // The returned list is fixed-size and backed by the array.
-            String split[] = args != null ? args.split(",") : null;
-            return Arrays.asList(split);
+            return Arrays.asList(args.split(","));
         } catch (Exception e){
             return null;
         }
